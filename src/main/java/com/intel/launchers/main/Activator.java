@@ -104,8 +104,20 @@ public class Activator extends AbstractUIPlugin {
 	 * @return Number running.
 	 */
 	public synchronized static Integer getNumRunApp(String id) {
-		// Returns null, not zero, for an ID with no entry in the map.
-		return runningApplications.get(id);
+		// An ID with no entry in the map has none running.
+		return runningApplications.getOrDefault(id, 0);
+	}
+
+	/**
+	 * Count an application of that launcher ID that starts or exits.
+	 * 
+	 * @param id
+	 *            Launcher ID of the application.
+	 * @param change
+	 *            1 when it starts, -1 when it exits.
+	 */
+	public synchronized static void countRunApp(String id, int change) {
+		runningApplications.merge(id, change, Integer::sum);
 	}
 
 	/**

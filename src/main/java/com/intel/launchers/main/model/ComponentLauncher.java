@@ -286,6 +286,8 @@ public class ComponentLauncher extends ComponentContent {
 				processBuilder.environment().putAll( getEnvironment() );
 			}
 			Process process = processBuilder.start();
+			Activator.countRunApp(id, 1);
+			process.onExit().thenRun(() -> Activator.countRunApp(id, -1));
 			
 			process.waitFor(WAIT_PERIOD,TimeUnit.SECONDS);			
 			if (!process.isAlive())

@@ -94,4 +94,24 @@ public class OptionsDialogTest {
 		assertFalse(failed.result);
 		assertEquals("bad", failed.error);
 	}
+
+	/**
+	 * Waits up to ten seconds for that many applications of the launcher to run.
+	 */
+	private void awaitRunning(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && Activator.getNumRunApp("demo.run") != count; i++)
+			Thread.sleep(100);
+		assertEquals(count, Activator.getNumRunApp("demo.run"));
+	}
+
+	/**
+	 * A program that keeps running counts under its launcher ID until it exits.
+	 */
+	@Test
+	public void countsRunningApplications() throws InterruptedException {
+		awaitRunning(0);
+		launcher.launchApplication("sleep 2");
+		assertEquals(1, Activator.getNumRunApp("demo.run"));
+		awaitRunning(0);
+	}
 }
