@@ -57,7 +57,7 @@ public class Component {
 
 	public ComponentDocumentation getDoc(String url) {
 		for(ComponentDocumentation doc : getDocs()) {
-			if(doc.getUrl().equals(url)) {
+			if(doc.getUrl() != null && doc.getUrl().equals(url)) {
 				return doc;
 			}
 		}

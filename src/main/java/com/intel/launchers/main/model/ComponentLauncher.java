@@ -106,9 +106,10 @@ public class ComponentLauncher extends ComponentContent {
 			String[] envEntries = envString.split(",");
 
 			for(String entry : envEntries) {
-				String[] keyValue = entry.split("=");
+				String[] keyValue = entry.split("=", 2);
 
-				environment.put(keyValue[0],keyValue[1]);
+				if (keyValue.length == 2)
+					environment.put(keyValue[0],keyValue[1]);
 			}
 		}
 	}
@@ -189,7 +190,7 @@ public class ComponentLauncher extends ComponentContent {
 				continue;
 			}
 			
-			// substitute placeholders {$1}..{$9} with the matching dialog field values
+			// substitute placeholders {$1}..{$9} with the matching dialog field values, quoted for the shell
 			for( int i=1;i<10;i++ )
 			{
 				String item = "{$"+Integer.toString(i)+"}";
@@ -199,7 +200,7 @@ public class ComponentLauncher extends ComponentContent {
 						if (((String)dialogPage.getFieldValues().get(fieldIndex)).equals(""))
 							emptyValueFound = true;
 					}					
-					commandString = commandString.replace(item, (String)dialogPage.getFieldValues().get(fieldIndex));
+					commandString = commandString.replace(item, quoteArgument((String)dialogPage.getFieldValues().get(fieldIndex)));
 				}				
 			}
 			
@@ -211,6 +212,16 @@ public class ComponentLauncher extends ComponentContent {
 		return fullCommand;
 	}
 	
+	/**
+	 * Quotes a value as one word for the shell that launchApplication runs, so that the shell
+	 * does not interpret its spaces or metacharacters.
+	 */
+	public static String quoteArgument(String value) {
+		if (Util.getOS().equals("windows"))
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		return "'" + value.replace("'", "'\\''") + "'";
+	}
+
 	public void launchApplication() {
 		Shell shell = Util.getShell();
 		OptionsDialog dialogPage = new OptionsDialog(shell);
@@ -228,6 +239,7 @@ public class ComponentLauncher extends ComponentContent {
 		else
 		{
 			String launchCommand = constructCommand(commands, dialogPage, os);
+			dialogPage.close();
 			System.out.println(launchCommand);
 			LauncherReturn result = launchApplication(launchCommand);
 			if (result.error != null)
@@ -304,6 +316,9 @@ public class ComponentLauncher extends ComponentContent {
 					System.out.println(result.error);
 					result.result = false;
 				}
+				process.getInputStream().close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 			}
 			
 		} catch (Exception e) {

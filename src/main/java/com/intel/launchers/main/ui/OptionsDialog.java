@@ -169,7 +169,7 @@ public class OptionsDialog extends TitleAreaDialog {
                 	// The default command's output is used only when it succeeds and produces
                 	// output.
                 	LauncherReturn launcherReturn = launcher.launchApplication(defaultCommand);
-                	if(launcherReturn.result && launcherReturn.output != null){
+                	if(launcherReturn.result && launcherReturn.output != null && !launcherReturn.output.isEmpty()){
                 		value=launcherReturn.output;
                 	}
         		}
@@ -239,7 +239,7 @@ public class OptionsDialog extends TitleAreaDialog {
                     String error = template.fields.get(fieldIndex).error;
                     if(checkCommand!=null && error!=null){
                     	if(checkCommand.contains(THIS_TOKEN)) {
-                    		checkCommand = checkCommand.replaceAll(THIS_REGEX, Matcher.quoteReplacement(text));
+                    		checkCommand = checkCommand.replaceAll(THIS_REGEX, Matcher.quoteReplacement(ComponentLauncher.quoteArgument(text)));
                     	}
                     	if (!launcher.launchApplication(checkCommand).result) {
                     		// Each field keeps at most one error entry.

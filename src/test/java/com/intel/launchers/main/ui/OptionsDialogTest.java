@@ -6,6 +6,9 @@ import com.intel.launchers.main.Activator;
 import com.intel.launchers.main.model.ComponentLauncher;
 import com.intel.launchers.main.model.ComponentLauncher.LauncherReturn;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The options dialog of a launcher read from a component file, and the commands that it runs.
@@ -56,10 +60,12 @@ public class OptionsDialogTest {
 
 	/**
 	 * A value that fails its check shows the error and disables Launch, a good one enables it, and
-	 * the command takes the values pressed Launch with, for the OS asked.
+	 * the command takes the values pressed Launch with, for the OS asked, each as one shell word.
 	 */
 	@Test
-	public void checksValuesAndConstructsCommand() {
+	public void checksValuesAndConstructsCommand(@TempDir Path folder) throws IOException {
+		Path program = Files.writeString(folder.resolve("Bob's prog"), "#!/bin/sh\necho ran \"$@\"\n");
+		program.toFile().setExecutable(true);
 		OptionsDialog dialog = new OptionsDialog(shell);
 		dialog.setLauncher(launcher);
 		dialog.create(launcher.getDialog());
@@ -70,14 +76,14 @@ public class OptionsDialogTest {
 		assertEquals("Not a program.\n", dialog.getMessage());
 		assertFalse(launch.isEnabled());
 		// the default values: the empty option leaves its ignore-empty command out
-		assertEquals("/no/such/program A", launcher.constructCommand(launcher.getCommands(), dialog, "linux"));
+		assertEquals("'/no/such/program' A", launcher.constructCommand(launcher.getCommands(), dialog, "linux"));
 
-		find(dialog.getShell(), Text.class, new ArrayList<>()).get(0).setText("/bin/sh");
+		find(dialog.getShell(), Text.class, new ArrayList<>()).get(0).setText(program.toString());
 		assertEquals("Choose a program.", dialog.getMessage());
 		assertTrue(launch.isEnabled());
 		dialog.okPressed();
-		assertEquals("/bin/sh A", launcher.constructCommand(launcher.getCommands(), dialog, "linux"));
-		assertEquals("/bin/sh A B", launcher.constructCommand(launcher.getCommands(), dialog, "windows"));
+		assertEquals("ran A", launcher.launchApplication(launcher.constructCommand(launcher.getCommands(), dialog, "linux")).output);
+		assertEquals("ran A B", launcher.launchApplication(launcher.constructCommand(launcher.getCommands(), dialog, "windows")).output);
 	}
 
 	/**
