@@ -216,8 +216,6 @@ public class Activator extends AbstractUIPlugin {
 			String id = attributes.getNamedItem("id").getNodeValue();
 			descriptor.setId(id);
 
-			ComponentContent content = null;
-
 			Node dialogNode = srcDoc.getElementsByTagName("dialog").item(0);
 			if (dialogNode == null)
 				throw new Exception("'dialog' element missing");
@@ -289,9 +287,9 @@ public class Activator extends AbstractUIPlugin {
 			if (launchers.getLength() == 0)
 				return false;
 
-			for (int ll = 0; ll < launchers.getLength(); ++ll) {
+			for (int i = 0; i < launchers.getLength(); ++i) {
 
-				Node launcherNode = launchers.item(ll);
+				Node launcherNode = launchers.item(i);
 
 				contentAttributes = launcherNode.getAttributes();
 				ComponentLauncher launcher = new ComponentLauncher();
@@ -333,63 +331,55 @@ public class Activator extends AbstractUIPlugin {
 				if (environment != null)
 					launcher.setEnvironment(environment.getNodeValue());
 
-				NodeList children1 = launcherNode.getChildNodes();
+				NodeList launcherChildren = launcherNode.getChildNodes();
 
 				ArrayList<ComponentLauncher.LauncherCommand> commands = new ArrayList<ComponentLauncher.LauncherCommand>();
 
-				for (int j = 0; j < children1.getLength(); ++j) {
-					Node child = children1.item(j);
+				for (int j = 0; j < launcherChildren.getLength(); ++j) {
+					Node child = launcherChildren.item(j);
 					String tagName = child.getNodeName();
 					if ("command".equals(tagName)) {
-						NamedNodeMap fieldAttributes = child.getAttributes();
+						NamedNodeMap commandAttributes = child.getAttributes();
 
-						ComponentLauncher.LauncherCommand lCommand = new ComponentLauncher.LauncherCommand();
+						ComponentLauncher.LauncherCommand launcherCommand = new ComponentLauncher.LauncherCommand();
 
 						// Commands for every OS are kept in document order, and choosing among
 						// them is left to the launcher.
-						if (fieldAttributes.getNamedItem("os") != null)
-							lCommand.os = fieldAttributes.getNamedItem("os")
+						if (commandAttributes.getNamedItem("os") != null)
+							launcherCommand.os = commandAttributes.getNamedItem("os")
 									.getNodeValue();
-						if (fieldAttributes.getNamedItem("text") != null)
-							lCommand.command = fieldAttributes.getNamedItem(
+						if (commandAttributes.getNamedItem("text") != null)
+							launcherCommand.command = commandAttributes.getNamedItem(
 									"text").getNodeValue();
 						// ignoreEmpty is assigned only when the attribute is present, so otherwise
 						// the LauncherCommand default applies.
-						if (fieldAttributes.getNamedItem("ignore-empty") != null)
-							lCommand.ignoreEmpty = !(fieldAttributes
+						if (commandAttributes.getNamedItem("ignore-empty") != null)
+							launcherCommand.ignoreEmpty = !(commandAttributes
 									.getNamedItem("ignore-empty").getNodeValue()
 									.equalsIgnoreCase("false"));
-						commands.add(lCommand);
-
-						if (fieldAttributes.getNamedItem("os") != null
-								&& !fieldAttributes.getNamedItem("os")
-										.getNodeValue().equals(OS)) {
-						}
+						commands.add(launcherCommand);
 					}
 				}
 
 				launcher.setCommands(commands);
 
 				descriptor.addLauncher(launcher);
-				content = launcher;
 
-				if (content != null) {
-					// The text is trimmed first, then known ${...} references are replaced.
-					// Unknown references are left as they are.
-					content.setTitle(dereferencePath(contentAttributes
-							.getNamedItem("text").getNodeValue().trim()));
+				// The text is trimmed first, then known ${...} references are replaced.
+				// Unknown references are left as they are.
+				launcher.setTitle(dereferencePath(contentAttributes
+						.getNamedItem("text").getNodeValue().trim()));
 
-					Node visible = contentAttributes.getNamedItem("visible");
-					if (visible != null) {
-						ArrayList<ComponentContent.VisibleIn> visibleList = new ArrayList<ComponentContent.VisibleIn>();
-						// Each whitespace-separated token must exactly name a VisibleIn constant.
-						// Otherwise valueOf throws and the file is rejected. Leading whitespace
-						// produces an empty first token, which also throws.
-						String[] comps = visible.getNodeValue().split("\\s+");
-						for (String comp : comps)
-							visibleList.add(ComponentContent.VisibleIn.valueOf(comp));
-						content.setVisibleIn(visibleList);
-					}
+				Node visible = contentAttributes.getNamedItem("visible");
+				if (visible != null) {
+					ArrayList<ComponentContent.VisibleIn> visibleList = new ArrayList<ComponentContent.VisibleIn>();
+					// Each whitespace-separated token must exactly name a VisibleIn constant.
+					// Otherwise valueOf throws and the file is rejected. Leading whitespace
+					// produces an empty first token, which also throws.
+					String[] visibleNames = visible.getNodeValue().split("\\s+");
+					for (String visibleName : visibleNames)
+						visibleList.add(ComponentContent.VisibleIn.valueOf(visibleName));
+					launcher.setVisibleIn(visibleList);
 				}
 			}
 
