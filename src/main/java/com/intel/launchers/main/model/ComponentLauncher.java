@@ -42,9 +42,9 @@ public class ComponentLauncher extends ComponentContent {
 		public LauncherCommand(){
 			
 		}
-		public LauncherCommand(String c, String o){
-			command = c;
-			os = o;
+		public LauncherCommand(String command, String os){
+			this.command = command;
+			this.os = os;
 		}
 		
 	}
@@ -53,8 +53,8 @@ public class ComponentLauncher extends ComponentContent {
 		public String output = null;
 		public String error = null;
 		public boolean result = false;
-		public LauncherReturn(boolean b){
-			result = b;
+		public LauncherReturn(boolean result){
+			this.result = result;
 		}
 	}
 	
@@ -197,10 +197,10 @@ public class ComponentLauncher extends ComponentContent {
 				int fieldIndex = dialogPage.getFieldIDs().indexOf(Integer.toString(i));
 				if ( fieldIndex >= 0 ){
 					if(commandString.contains(item)) {
-						if (((String)dialogPage.getFieldValues().get(fieldIndex)).equals(""))
+						if (dialogPage.getFieldValues().get(fieldIndex).equals(""))
 							emptyValueFound = true;
 					}					
-					commandString = commandString.replace(item, quoteArgument((String)dialogPage.getFieldValues().get(fieldIndex)));
+					commandString = commandString.replace(item, quoteArgument(dialogPage.getFieldValues().get(fieldIndex)));
 				}				
 			}
 			
@@ -248,7 +248,7 @@ public class ComponentLauncher extends ComponentContent {
 						"Note",
 						errorMessage);
 				
-				IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
+				IHandlerService handlerService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
 				if( handlerService == null )
 				{
 					logger.log(Level.SEVERE, "Could not get handler service");
@@ -257,11 +257,11 @@ public class ComponentLauncher extends ComponentContent {
 				
 				try { 
 					// run the alternate launcher through the launch command
-					ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
+					ICommandService commandService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
 					Command command = commandService.getCommand(commandId);
 		
-					IParameter viewIdParm = command.getParameter("com.intel.launchers.launcher.id");
-					Parameterization parm = new Parameterization(viewIdParm, alternateLauncher);
+					IParameter launcherIdParm = command.getParameter(Activator.LAUNCHER_ID);
+					Parameterization parm = new Parameterization(launcherIdParm, alternateLauncher);
 		
 					ParameterizedCommand parmCommand = new ParameterizedCommand(command, new Parameterization[] { parm });
 					handlerService.executeCommand(parmCommand, null);
@@ -295,7 +295,7 @@ public class ComponentLauncher extends ComponentContent {
 			ProcessBuilder processBuilder = new ProcessBuilder(cmd);
 			Map<String, String> env = getEnvironment();
 			if (env != null) {
-				processBuilder.environment().putAll( getEnvironment() );
+				processBuilder.environment().putAll( env );
 			}
 			Process process = processBuilder.start();
 			Activator.countRunApp(id, 1);
@@ -336,7 +336,7 @@ public class ComponentLauncher extends ComponentContent {
 	public IContributionItem getCommandContributionItem() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		Map<String, String> params = new HashMap<>();
-		params.put("com.intel.launchers.launcher.id", getId());
+		params.put(Activator.LAUNCHER_ID, getId());
 
 		CommandContributionItemParameter contributionParameters =
 				new CommandContributionItemParameter(window, "com.intel.launchers." + getId() +".launch",
