@@ -19,7 +19,7 @@ public class ComponentDocumentation extends ComponentContent {
 
 	private Type type;
 	private String url;
-	private String offlineBackup;
+	private String offlineFallback;
 
 	private boolean offline;
 
@@ -138,10 +138,10 @@ public class ComponentDocumentation extends ComponentContent {
 	}
 
 	public String getOfflineFallback() {
-		return offlineBackup;
+		return offlineFallback;
 	}
 
 	public void setOfflineFallback(String url) {
-		offlineBackup = url;	
+		offlineFallback = url;	
 	}
 }

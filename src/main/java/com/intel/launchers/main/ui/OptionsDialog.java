@@ -72,9 +72,9 @@ public class OptionsDialog extends TitleAreaDialog {
 		int id;
 		String message;
 		
-		public ErrorMessage(int fieldid, String m) {
-			id = fieldid;
-			message = m;
+		public ErrorMessage(int fieldId, String message) {
+			id = fieldId;
+			this.message = message;
 		}
 	}
 	
@@ -216,8 +216,8 @@ public class OptionsDialog extends TitleAreaDialog {
             // A final copy of the index is needed for the listener to capture.
             final int fieldIndex = i;
 
-            Label lableFieldName = new Label(container, SWT.NONE);
-            lableFieldName.setText(fields.get(i).name);
+            Label labelFieldName = new Label(container, SWT.NONE);
+            labelFieldName.setText(fields.get(i).name);
 
             GridData dataField = new GridData();
             dataField.grabExcessHorizontalSpace = true;
@@ -265,9 +265,9 @@ public class OptionsDialog extends TitleAreaDialog {
             // The grid has three columns, so every row ends with a button or an empty label to
             // stay aligned.
             if(type!=null && (type.equals(DialogFieldTypes.file_picker.name()) || type.equals(DialogFieldTypes.dir_picker.name()))){
-                Button mbutton = new Button(container, SWT.NONE);
-                mbutton.setText("...");
-                mbutton.addSelectionListener(new SelectionListener(){
+                Button pickerButton = new Button(container, SWT.NONE);
+                pickerButton.setText("...");
+                pickerButton.addSelectionListener(new SelectionListener(){
                     @Override
                     public void widgetDefaultSelected(SelectionEvent e) {
                     }
@@ -275,7 +275,7 @@ public class OptionsDialog extends TitleAreaDialog {
                     public void widgetSelected(SelectionEvent e) {
                         String result;
                         if(type.equals(DialogFieldTypes.file_picker.name())){
-                            FileDialog dialog = new FileDialog(mbutton.getShell(), SWT.OPEN);
+                            FileDialog dialog = new FileDialog(pickerButton.getShell(), SWT.OPEN);
                             dialog.setText("Select File");
                             // Opens in the initial value's folder when that value is an existing
                             // file; later edits to the text do not move it.
@@ -290,7 +290,7 @@ public class OptionsDialog extends TitleAreaDialog {
                             if(result == null) return;
                             txtField.setText(result);
                         }else if (type.equals(DialogFieldTypes.dir_picker.name())){
-                            DirectoryDialog dialog = new DirectoryDialog(mbutton.getShell(), SWT.OPEN);
+                            DirectoryDialog dialog = new DirectoryDialog(pickerButton.getShell(), SWT.OPEN);
                             dialog.setText("Select Folder");
                             dialog.setFilterPath(defaultOpenedLocation);
                             result = dialog.open();
@@ -302,8 +302,8 @@ public class OptionsDialog extends TitleAreaDialog {
                     }
                 });
             }else{
-                Label mylabel = new Label(container, SWT.NONE);
-                mylabel.setText("");
+                Label emptyLabel = new Label(container, SWT.NONE);
+                emptyLabel.setText("");
             }
         }
     }
@@ -340,8 +340,8 @@ public class OptionsDialog extends TitleAreaDialog {
     	return fieldIDs;
     }
     
-    public void setLauncher(ComponentLauncher l) {
-    	launcher = l;
+    public void setLauncher(ComponentLauncher launcher) {
+    	this.launcher = launcher;
     }
     
     private void showError() {
